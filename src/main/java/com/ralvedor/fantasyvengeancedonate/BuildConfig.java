@@ -1,0 +1,5 @@
+package com.ralvedor.fantasyvengeancedonate;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
