@@ -131,7 +131,6 @@ public class FantasyVengeanceActivity extends DroidGap {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.e("VENGEANCE", "onDestroy()");
-		System.runFinalizersOnExit(true);
 		System.exit(0);
 	}
 
