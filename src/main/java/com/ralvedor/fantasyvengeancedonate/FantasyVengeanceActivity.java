@@ -50,10 +50,11 @@ public class FantasyVengeanceActivity extends DroidGap {
 				if (url.equals("about:blank")	|| (url.startsWith("tel:")) || (url.startsWith("geo:")))
 					result = false;
 				else {
-					if (!url.startsWith("http://game.example/")) {
+					if (!url.startsWith("https://game.example/")) {
 						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-					}
-					result = super.shouldOverrideUrlLoading(view, url);
+						result = true;
+					} else
+						result = super.shouldOverrideUrlLoading(view, url);
 				}
 				return result;
 			}
@@ -88,7 +89,7 @@ public class FantasyVengeanceActivity extends DroidGap {
 		ws.setUserAgentString(userAgent);
 		
 		super.setIntegerProperty("splashscreen", R.drawable.splash);
-		super.loadUrl("http://game.example/play", 3000);
+		super.loadUrl("https://game.example/play", 3000);
 	}
 
 	@Override
@@ -131,6 +132,7 @@ public class FantasyVengeanceActivity extends DroidGap {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.e("VENGEANCE", "onDestroy()");
+		fvmp.release();
 		System.exit(0);
 	}
 
@@ -167,7 +169,7 @@ public class FantasyVengeanceActivity extends DroidGap {
 		
 		public void wantToQuit() {
 			// add the buttons
-			DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
+			final DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
@@ -179,9 +181,13 @@ public class FantasyVengeanceActivity extends DroidGap {
 				}
 			};
 
-			new AlertDialog.Builder(fva).setMessage("Do you really want to quit?")
-					.setPositiveButton("Yes", dialogClickListener)
-					.setNegativeButton("No", dialogClickListener).show();
+			FantasyVengeanceActivity.this.runOnUiThread(new Runnable() {
+				public void run() {
+					new AlertDialog.Builder(fva).setMessage("Do you really want to quit?")
+							.setPositiveButton("Yes", dialogClickListener)
+							.setNegativeButton("No", dialogClickListener).show();
+				}
+			});
 		}
 
 		/* JS INTERFACES */
@@ -201,13 +207,17 @@ public class FantasyVengeanceActivity extends DroidGap {
 		}
 		
 		public void alert(final String message) {
-			DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
+			final DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 				}
 			};
-			AlertDialog.Builder builder = new AlertDialog.Builder(fva);
-			builder.setMessage(message).setPositiveButton("Ok",
-					dialogClickListener).show();
+			FantasyVengeanceActivity.this.runOnUiThread(new Runnable() {
+				public void run() {
+					AlertDialog.Builder builder = new AlertDialog.Builder(fva);
+					builder.setMessage(message).setPositiveButton("Ok",
+							dialogClickListener).show();
+				}
+			});
 		}
 
 		public void serverTimerStart(int playersCount, int hours,
@@ -244,7 +254,7 @@ public class FantasyVengeanceActivity extends DroidGap {
 
 				public MyRunnable(boolean defender, int minutes, int seconds) {
 					int totalSeconds = seconds + minutes * 60;
-					Timer updateTimer = new Timer();
+					final Timer updateTimer = new Timer();
 					TimerTask tt = new TimerTask() {
 						@Override
 						public void run() {
@@ -261,6 +271,7 @@ public class FantasyVengeanceActivity extends DroidGap {
 								notificationManager.notify(ATTACK_END,
 										notification);
 							}
+							updateTimer.cancel();
 						}
 					};
 					updateTimer.schedule(tt, totalSeconds * 1000);
@@ -273,7 +284,7 @@ public class FantasyVengeanceActivity extends DroidGap {
 					 *    c = timer div
 					 *    startTime = start time ms
 					 */
-					js = "javascript:(function(e,g){var b=document.createElement(\"div\");b.style.cssText=\"text-align: center;display: none;vertical-align:middle;position:fixed;opacity:0.9;color: #FFF;background-color:#000;\"+(e?\"top: 0;left: 0;width: 50px;height: 35px;border-right: ridge 2px red;border-bottom: ridge 2px red;border-left:none;border-top:none;\":\"top:20%;bottom:20%;left:20%;right:20%;width:60%;height:60%;border: ridge 2px blue;background-color:black;\");document.getElementsByTagName(\"body\")[0].appendChild(b); battleTimer={z:!1,c:b,a:0,startTime:0,b:!1,e:function(){if(this.b){0>=this.a&&(this.b=!1,FantasyVengeance.loadUrl(\"http://game.example/play/battle-end\"));this.a-=Math.round(((new Date).getTime()-this.startTime)/1E3);this.startTime=(new Date).getTime();var a=Math.floor(this.a/60),c=this.a%60;this.c.innerHTML=\"<p style='text-align:center; display:table-cell; vertical-align:middle;\"+(this.z?'':'font-size: 40px;')+\"'>\"+(10>a?\"0\":\"\")+a+\":\"+((10>c?\"0\":\"\")+c+\"</p>\");0>=this.a?(this.b=!1,FantasyVengeance.loadUrl(\"http://game.example/play/battle-end\")): setTimeout(\"battleTimer.e();\",1E3)}},start:function(a,b){this.startTime=(new Date).getTime();this.z=a;this.c.className=a?\"defender\":\"attacker\";this.c.style.display=\"table\";a=!this.b;this.b=!0;this.a=b;a&&this.e()}};battleTimer.start(e,g)})("
+					js = "javascript:(function(e,g){var b=document.createElement(\"div\");b.style.cssText=\"text-align: center;display: none;vertical-align:middle;position:fixed;opacity:0.9;color: #FFF;background-color:#000;\"+(e?\"top: 0;left: 0;width: 50px;height: 35px;border-right: ridge 2px red;border-bottom: ridge 2px red;border-left:none;border-top:none;\":\"top:20%;bottom:20%;left:20%;right:20%;width:60%;height:60%;border: ridge 2px blue;background-color:black;\");document.getElementsByTagName(\"body\")[0].appendChild(b); battleTimer={z:!1,c:b,a:0,startTime:0,b:!1,e:function(){if(this.b){0>=this.a&&(this.b=!1,FantasyVengeance.loadUrl(\"https://game.example/play/battle-end\"));this.a-=Math.round(((new Date).getTime()-this.startTime)/1E3);this.startTime=(new Date).getTime();var a=Math.floor(this.a/60),c=this.a%60;this.c.innerHTML=\"<p style='text-align:center; display:table-cell; vertical-align:middle;\"+(this.z?'':'font-size: 40px;')+\"'>\"+(10>a?\"0\":\"\")+a+\":\"+((10>c?\"0\":\"\")+c+\"</p>\");0>=this.a?(this.b=!1,FantasyVengeance.loadUrl(\"https://game.example/play/battle-end\")): setTimeout(\"battleTimer.e();\",1E3)}},start:function(a,b){this.startTime=(new Date).getTime();this.z=a;this.c.className=a?\"defender\":\"attacker\";this.c.style.display=\"table\";a=!this.b;this.b=!0;this.a=b;a&&this.e()}};battleTimer.start(e,g)})("
 							+ defender + "," + totalSeconds + ");";
 				}
 
@@ -306,7 +317,7 @@ public class FantasyVengeanceActivity extends DroidGap {
 					 *    d = timer div
 					 *    startTime = start time ms
 					 */
-					js = "javascript:(function(e,g){var a=document.createElement(\"div\");a.style.cssText=\"position:fixed;height:10%; width:80%; bottom:1%; left:10%; right:10%; top:89%; color: #FFF; opacity:0.9; background-color:black; border:ridge 2px #FC0; display:none; text-align: center; vertical-align:middle;\";document.getElementsByTagName(\"body\")[0].appendChild(a);constructionTimer={d:a,a:0,c:\"\",startTime:0,b:!1,e:function(){if(this.b){0>=this.a&&(this.b=!1,this.reset(),frame.src=\"http://game.example/play/village?updateVillage=1\"); this.a-=Math.round(((new Date).getTime()-this.startTime)/1E3);this.startTime=(new Date).getTime();var c=Math.floor(this.a/60),d=this.a%60;this.d.innerHTML=\"<p style='text-align:center; display:table-cell; vertical-align:middle;'>Building: \"+this.c+\". Completed in: \"+(10>c?\"0\":\"\")+c+\":\"+((10>d?\"0\":\"\")+d+\"</p>\");0>=this.a?(this.b=!1,FantasyVengeance.loadUrl(\"http://game.example/play/village?updateVillage=1\")):setTimeout(\"constructionTimer.e();\",1E3)}},start:function(c,a){this.startTime=(new Date).getTime();this.d.style.display=\"table\";var e=!this.b;this.b=!0;this.c=c;this.a=a;e&&this.e()}};constructionTimer.start(e,g)})(\""
+					js = "javascript:(function(e,g){var a=document.createElement(\"div\");a.style.cssText=\"position:fixed;height:10%; width:80%; bottom:1%; left:10%; right:10%; top:89%; color: #FFF; opacity:0.9; background-color:black; border:ridge 2px #FC0; display:none; text-align: center; vertical-align:middle;\";document.getElementsByTagName(\"body\")[0].appendChild(a);constructionTimer={d:a,a:0,c:\"\",startTime:0,b:!1,e:function(){if(this.b){0>=this.a&&(this.b=!1,FantasyVengeance.constructionTimerReset(),frame.src=\"https://game.example/play/village?updateVillage=1\"); this.a-=Math.round(((new Date).getTime()-this.startTime)/1E3);this.startTime=(new Date).getTime();var c=Math.floor(this.a/60),d=this.a%60;this.d.innerHTML=\"<p style='text-align:center; display:table-cell; vertical-align:middle;'>Building: \"+this.c+\". Completed in: \"+(10>c?\"0\":\"\")+c+\":\"+((10>d?\"0\":\"\")+d+\"</p>\");0>=this.a?(this.b=!1,FantasyVengeance.loadUrl(\"https://game.example/play/village?updateVillage=1\")):setTimeout(\"constructionTimer.e();\",1E3)}},start:function(c,a){this.startTime=(new Date).getTime();this.d.style.display=\"table\";var e=!this.b;this.b=!0;this.c=c;this.a=a;e&&this.e()}};constructionTimer.start(e,g)})(\""
 							+ safeName + "\"," + (seconds + minutes * 60) + ");";
 				}
 

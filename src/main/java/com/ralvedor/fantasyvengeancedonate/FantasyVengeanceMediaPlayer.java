@@ -62,14 +62,20 @@ public class FantasyVengeanceMediaPlayer extends TimerTask {
 	
 	public synchronized void stop() {
 		player.reset();
+		prepared = false;
 	}
 	
 	public synchronized void pause() {
-		player.pause();
+		if(prepared) player.pause();
 	}
 	
 	public synchronized void restart() {
 		if(prepared) player.start();
+	}
+	
+	public synchronized void release() {
+		timer.cancel();
+		player.release();
 	}
 	
 	public synchronized boolean toggleMute() {
@@ -100,7 +106,7 @@ public class FantasyVengeanceMediaPlayer extends TimerTask {
 	private synchronized Music getMusic() { return new Music(requestedMusic); }
 	
 	@Override
-	public void run() {
+	public synchronized void run() {
 		int rm = am.getRingerMode();
 		if(rm!=ringerMode) {
 			ringerMode = rm;
@@ -117,7 +123,7 @@ public class FantasyVengeanceMediaPlayer extends TimerTask {
 		previousMusic = currentMusic;
 		currentMusic = getMusic();
 		
-		if(currentMusic.music == MUTE) player.reset();
+		if(currentMusic.music == MUTE) stop();
 		else {
 			if(!currentMusic.equals(previousMusic) || currentMusic.effect == FADEOUTIN)
 				switch(currentMusic.effect){
@@ -154,10 +160,12 @@ public class FantasyVengeanceMediaPlayer extends TimerTask {
 	private void play(String music) {
 		if(music!=null) try {
 			player.reset();
+			prepared = false;
 			player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			AssetFileDescriptor afd = fva.getAssets().openFd(music);
 			
 			player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			afd.close();
 			player.prepareAsync();
 			player.setOnPreparedListener(new MediaPlayer.OnPreparedListener(){
 				@Override

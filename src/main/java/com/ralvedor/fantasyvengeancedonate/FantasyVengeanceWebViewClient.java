@@ -6,14 +6,12 @@ import android.util.Log;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import org.apache.cordova.DroidGap;
-
 public class FantasyVengeanceWebViewClient extends WebViewClient {
 	public void onPageFinished(WebView view, String url) {
 		super.onPageFinished(view, url);
 	}
 	
-	public boolean shouldOverrideUrlLoading(DroidGap view, String url) {
+	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		Log.e("URL", url);
 		boolean result = false;
 		if ((url.equals("about:blank")) || (url.startsWith("tel:")) || url.startsWith("geo:")) {
@@ -21,7 +19,7 @@ public class FantasyVengeanceWebViewClient extends WebViewClient {
 		} else {
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setData(Uri.parse(url));
-			view.startActivity(i);
+			view.getContext().startActivity(i);
 			result = true;
 		}
 		return result;

@@ -25,6 +25,7 @@ import java.lang.reflect.Method;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,7 +43,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class FantasyVengeanceActivityTest {
 
-	private static final String GAME = "http://game.example/play";
+	private static final String GAME = "https://game.example/play";
 
 	private ActivityController<? extends Activity> controller;
 	private FantasyVengeanceActivity activity;
@@ -76,6 +77,9 @@ public class FantasyVengeanceActivityTest {
 		assertTrue(webView.getSettings().getUserAgentString().endsWith(" - FantasyVengeance/1.6b - "
 				+ (int) Math.ceil(metrics.widthPixels / metrics.scaledDensity) + "x" + (int) Math.ceil(metrics.heightPixels / metrics.scaledDensity)));
 		assertNotNull(page);
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange();
+		assertSame(activity, controller.get());
 	}
 
 	@Test
@@ -84,7 +88,7 @@ public class FantasyVengeanceActivityTest {
 			assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url));
 		}
 		assertNull(shadowOf(activity).getNextStartedActivity());
-		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://elsewhere.example/");
+		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://elsewhere.example/"));
 		assertBrowserOpened("http://elsewhere.example/");
 	}
 
@@ -107,7 +111,7 @@ public class FantasyVengeanceActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(activity.isFinishing());
 
-		call("wantToQuit");
+		callFromPage("wantToQuit");
 		SecurityManager before = System.getSecurityManager();
 		System.setSecurityManager(new SecurityManager() {
 			@Override
@@ -130,7 +134,7 @@ public class FantasyVengeanceActivityTest {
 		}
 		assertTrue(activity.isFinishing());
 		assertEquals(0, shadowOf(notifications()).size());
-		assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(player).getState());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 
 	@Test
@@ -146,13 +150,13 @@ public class FantasyVengeanceActivityTest {
 	}
 
 	@Test
-	public void pageInterfaceOpensLoadsAlertsAndLogs() {
+	public void pageInterfaceOpensLoadsAlertsAndLogs() throws Exception {
 		assertEquals(true, call("isCapableOfAmazingStuff"));
 		call("open", "http://forum.example/");
 		assertBrowserOpened("http://forum.example/");
 		call("loadUrl", GAME + "/village");
 		assertEquals(GAME + "/village", shadowOf(webView).getLastLoadedUrl());
-		call("alert", "Your village is under attack");
+		callFromPage("alert", "Your village is under attack");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Your village is under attack", shadowOf(dialog).getMessage());
 		assertEquals("Ok", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
@@ -231,6 +235,10 @@ public class FantasyVengeanceActivityTest {
 		assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player).getState());
 		controller.resume();
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+		call("play", FantasyVengeanceMediaPlayer.MUTE);
+		waitFor(() -> shadowOf(player).getState() == ShadowMediaPlayer.State.IDLE);
+		controller.pause().resume();
+		assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(player).getState());
 	}
 
 	/** Calls the page's interface by name, as the page's script does */
@@ -245,6 +253,14 @@ public class FantasyVengeanceActivityTest {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Calls the page's interface from another thread, as the web view's bridge does, then idles the main looper */
+	private void callFromPage(String name, Object... args) throws Exception {
+		FutureTask<Object> bridge = new FutureTask<>(() -> call(name, args));
+		new Thread(bridge).start();
+		bridge.get();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private boolean isPlaying(String theme) throws Exception {
