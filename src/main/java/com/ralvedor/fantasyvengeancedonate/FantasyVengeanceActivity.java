@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -68,7 +69,7 @@ public class FantasyVengeanceActivity extends DroidGap {
 		fvmp = new FantasyVengeanceMediaPlayer(this);
 		fvjsi = new FantasyVengeangeJSInterface();
 		appView.addJavascriptInterface(fvjsi, "FantasyVengeance");
-		appView.setBackgroundColor(0xFF000000);
+		appView.setBackgroundColor(Color.BLACK);
 		appView.bindButton(true);
 
 		CookieSyncManager.createInstance(this);
@@ -347,7 +348,7 @@ public class FantasyVengeanceActivity extends DroidGap {
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
 					intent,
-					PendingIntent.FLAG_UPDATE_CURRENT | 0x10);
+					PendingIntent.FLAG_UPDATE_CURRENT | Intent.FILL_IN_PACKAGE);
 			return pendingIntent;
 		}
 
@@ -355,7 +356,7 @@ public class FantasyVengeanceActivity extends DroidGap {
 			Log.d("JS-FV", "newMessageAlert");
 			FantasyVengeanceActivity.this.runOnUiThread(new Runnable() {
 				public void run() {
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						Notification notification = new Notification(
 								R.drawable.mail, "New Message",
 								System.currentTimeMillis());
