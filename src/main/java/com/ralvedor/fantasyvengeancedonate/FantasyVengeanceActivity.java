@@ -346,10 +346,9 @@ public class FantasyVengeanceActivity extends DroidGap {
 		private PendingIntent getBringMeBackIntent() {
 			Intent intent = new Intent(context, FantasyVengeanceActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
+			return PendingIntent.getActivity(context, 0,
 					intent,
 					PendingIntent.FLAG_UPDATE_CURRENT | Intent.FILL_IN_PACKAGE);
-			return pendingIntent;
 		}
 
 		public void newMessageAlert() {
